@@ -1,0 +1,4 @@
+package com.quavinor.digicode.install;
+
+public class ConnectedListActivity extends CommonListActivity {
+}
