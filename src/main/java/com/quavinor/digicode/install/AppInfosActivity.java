@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -34,34 +33,30 @@ public class AppInfosActivity extends AppCompatActivity {
             }
         });
 
-        View.OnTouchListener callPhoneNumber = new View.OnTouchListener() {
+        View.OnClickListener callPhoneNumber = new View.OnClickListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Fires on every touch event the view receives, down and up alike, so one tap can
-                // start the dialer more than once; returning false leaves the event to the view as
-                // well.
+            public void onClick(View view) {
                 String PhoneNumber= "tel:" + getResources().getString(R.string.infos_tel);
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed and the user still has to place the call.
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                 phoneIntent.setData(Uri.parse(PhoneNumber));
                 startActivity(phoneIntent);
-                return false;
             }
         };
 
         TextView callText = (TextView) findViewById(R.id.tvTelephone);
         if(callText != null) {
-            callText.setOnTouchListener(callPhoneNumber);
+            callText.setOnClickListener(callPhoneNumber);
         }
         ImageButton callButton = (ImageButton) findViewById(R.id.ibTelephone);
         if (callButton != null) {
-            callButton.setOnTouchListener(callPhoneNumber);
+            callButton.setOnClickListener(callPhoneNumber);
         }
 
-        View.OnTouchListener callSendEmail = new View.OnTouchListener() {
+        View.OnClickListener callSendEmail = new View.OnClickListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
+            public void onClick(View view) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 // This MIME type keeps the chooser to apps that handle email messages rather than
                 // every app that accepts plain text.
@@ -70,41 +65,36 @@ public class AppInfosActivity extends AppCompatActivity {
                 // one-element array.
                 i.putExtra(Intent.EXTRA_EMAIL  , new String[]{getResources().getString(R.string.infos_email)});
                 startActivity(Intent.createChooser(i, "Send Email"));
-                return false;
             }
         };
 
         TextView EmailText = (TextView) findViewById(R.id.tvEmail);
         if (EmailText != null) {
-            EmailText.setOnTouchListener(callSendEmail);
+            EmailText.setOnClickListener(callSendEmail);
         }
         ImageButton emailButton = (ImageButton) findViewById(R.id.ibEmail);
         if (emailButton != null) {
-            emailButton.setOnTouchListener(callSendEmail);
+            emailButton.setOnClickListener(callSendEmail);
         }
 
         TextView webText = (TextView)findViewById(R.id.tvWww1);
         if (webText != null) {
-            webText.setOnTouchListener(new View.OnTouchListener() {
+            webText.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // Like the phone and email listeners, this opens the page on any touch event,
-                    // not just on a completed tap.
+                public void onClick(View view) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.CDVI_WEBSITE1));
                     startActivity(i);
-                    return false;
-                }
+                    }
             });
         }
         webText = (TextView)findViewById(R.id.tvWww2);
         if (webText != null) {
-            webText.setOnTouchListener(new View.OnTouchListener() {
+            webText.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public boolean onTouch(View view, MotionEvent motionEvent) {
+                public void onClick(View view) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.CDVI_WEBSITE2));
                     startActivity(i);
-                    return false;
-                }
+                    }
             });
         }
 

@@ -30,6 +30,7 @@ import com.quavinor.digicode.install.data.BoxDevice;
 import com.quavinor.digicode.install.data.BoxInformation;
 import com.quavinor.digicode.install.data.BoxMenuPagerAdapter;
 import com.quavinor.digicode.install.data.FileConnector;
+import com.quavinor.digicode.install.fragments.BadgesBoxMenuFragment;
 import com.quavinor.digicode.install.fragments.ConfigShareBoxMenuFragment;
 import com.quavinor.digicode.install.fragments.InfoBoxMenuFragment;
 import com.quavinor.digicode.install.fragments.MCodeBoxMenuFragment;
@@ -120,13 +121,14 @@ public class BoxMenuActivity extends BoxCommon {
 		fragments.add(Fragment.instantiate(this, ParamsBoxMenuFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this,MCodeBoxMenuFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, ConfigShareBoxMenuFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this, BadgesBoxMenuFragment.class.getName()));
 		this.mPagerAdapter = new BoxMenuPagerAdapter(super.getSupportFragmentManager(), fragments);
 
         pager = (ViewPager) super.findViewById(R.id.vpBoxMenu);
         if(pager!= null){
 			pager.setAdapter(this.mPagerAdapter);
 			// With an offscreen limit of 1, only the neighbours of the current page are kept alive
-			// among the nine fragments.
+			// among the ten fragments.
 			pager.setOffscreenPageLimit(1);
 			pager.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -743,9 +745,7 @@ public class BoxMenuActivity extends BoxCommon {
 		public void run() {
 			runOnUiThread(new Runnable() {
 			    public void run() {
-			    	// The page index wraps after 9. With nine fragments (indices 0 to 8), the step
-			    	// from 8 asks for index 9, which ViewPager clamps to the last page; the next
-			    	// tick then returns to 0.
+			    	// The page index wraps after the tenth page (index 9) back to 0.
 			    	if( currentPage >= 9 )
 			    		currentPage=0;
 			    	else

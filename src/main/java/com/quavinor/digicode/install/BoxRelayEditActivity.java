@@ -290,7 +290,7 @@ public class BoxRelayEditActivity extends BoxCommon {
 	{
 		// In connected mode the device answers the uniqueness check asynchronously, possibly off
 		// the UI thread. Both branches are therefore posted with runOnUiThread.
-		if(isUnique || (startCode != null && startCode.equals(relayCode.getCode())))
+		if(isUnique || (startCode != null && startCode.equals(etCode.getText().toString())))
 		{
 			runOnUiThread(new Runnable() 
             { 

@@ -348,7 +348,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
 
         if (relayCode.getRank() >= 40 && relayCode.getRank() < 60) {
@@ -380,7 +379,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
 
         if (relayCode.getRank() >= 60 && relayCode.getRank() < 80) {
@@ -410,7 +408,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
 
         if (relayCode.getRank() >= 80 && relayCode.getRank() < 120) {
@@ -440,7 +437,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
 
         if (gattCharacteristic == null) {
@@ -561,7 +557,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
 
         if (relayCode.getRank() >= 40 && relayCode.getRank() < 60) {
@@ -586,7 +581,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
         if (relayCode.getRank() >= 60 && relayCode.getRank() < 80) {
 
@@ -610,7 +604,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
         if (relayCode.getRank() >= 80 && relayCode.getRank() < 120) {
 
@@ -634,7 +627,6 @@ public class BleConnector {
             }
 
             gattCharacteristic.setValue(valToWrite);
-            bluetoothGatt.writeCharacteristic(gattCharacteristic);
         }
         if (gattCharacteristic == null) {
             Log.e(LOG_TAG, "relaycode carac NOT FOUND IN SERVICE");

@@ -1864,7 +1864,7 @@ public class FileConnector {
                 exist = false;
                 for (int i = 0; i < children.length; i++) {
                     Log.v(LOG_TAG, children[i]);
-                    if (children[i].equals(reference)) {
+                    if (children[i].equals("Box-" + reference)) {
                         exist = true;
                     }
                 }
@@ -2747,7 +2747,6 @@ public class FileConnector {
                     }
                 }
 
-                index = 0;
                 for (int i = 0; i < 120; i+= 6) {
                     List<String> ran = myChar.subList(i, i+6).subList(1, 6);
                     String code2 = "";
@@ -2832,7 +2831,8 @@ public class FileConnector {
                     fin = new FileInputStream(filePath);
                     ois = new ObjectInputStream(fin);
                     ArrayList<String> device = (ArrayList<String>) ois.readObject();
-                    String finalCode = code;
+                    // Rows hold 5 digits, a 4-digit code with a leading 0
+                    String finalCode = code.length() == 4 ? "0" + code : code;
 
                     ArrayList<String> myChar = new ArrayList<String>();
                     String[] myCharTmp = device.get(0).split("");
@@ -2980,8 +2980,9 @@ public class FileConnector {
                 oos.close();
                 fout.close();
 
-                // All rows are available
-                for (int i = 0; i < 60; i++) {
+                // All rows of the relay are available: 0-59, 60-79 or 80-99
+                int firstRow = codeRelayNumber == 1 ? 0 : (codeRelayNumber == 2 ? 60 : 80);
+                for (int i = firstRow; i < (codeRelayNumber == 1 ? 60 : firstRow + 20); i++) {
                     availableRows.add("" + i);
                 }
                 return availableRows;
@@ -3233,20 +3234,8 @@ public class FileConnector {
                 oisN = new ObjectInputStream(finN);
                 ArrayList<String> names = (ArrayList<String>) oisN.readObject();
 
-                if (codeRelayNumber == 1)
-                    relayNames.add(code.getName());
-                else
-                    relayNames.add(names.get(0));
-
-                if (codeRelayNumber == 2)
-                    relayNames.add(code.getName());
-                else
-                    relayNames.add(names.get(1));
-
-                if (codeRelayNumber == 3)
-                    relayNames.add(code.getName());
-                else
-                    relayNames.add(names.get(2));
+                // Deleting a code keeps the relay names as they are
+                relayNames.addAll(names);
 
             }
             else
@@ -3388,9 +3377,9 @@ public class FileConnector {
                 erpCode = streets.get(3);
                 ois.close();
             }
-            String relayCodes = device.getMaincodeRelay1() != null && device.getMaincodeRelay1() != ""? device.getMaincodeRelay1(): "00";
-            relayCodes+= device.getMaincodeRelay1() != null && device.getMaincodeRelay2() != ""? device.getMaincodeRelay2(): "00";
-            relayCodes+= device.getMaincodeRelay1() != null && device.getMaincodeRelay3() != ""? device.getMaincodeRelay3(): "00";
+            String relayCodes = device.getMaincodeRelay1() != null && !device.getMaincodeRelay1().equals("")? device.getMaincodeRelay1(): "00";
+            relayCodes+= device.getMaincodeRelay2() != null && !device.getMaincodeRelay2().equals("")? device.getMaincodeRelay2(): "00";
+            relayCodes+= device.getMaincodeRelay3() != null && !device.getMaincodeRelay3().equals("")? device.getMaincodeRelay3(): "00";
 
             paramConf.add(relayCodes);
             paramConf.add(device.getSoundSignal());
@@ -3463,6 +3452,7 @@ public class FileConnector {
             String tempo = "AB1345";
             String soundSignal = "01";
             String nbTerms = "05";
+            ArrayList<String> streets = null;
             FileInputStream finS;
             ObjectInputStream oisS;
             if (new File(paramFile).exists()==true)
@@ -3470,26 +3460,28 @@ public class FileConnector {
                 finS = new FileInputStream(paramFile);
 
                 oisS = new ObjectInputStream(finS);
-                ArrayList<String> streets = (ArrayList<String>) oisS.readObject();
+                streets = (ArrayList<String>) oisS.readObject();
                 tempo = streets.get(1);
                 soundSignal = streets.get(2);
                 nbTerms = streets.get(4);
-                String[] myCharMaster = code.split("");
-                ArrayList<String> myChar = new ArrayList<String>();
-                for(String str : myCharMaster) {
-                    if (str.length() > 0)
-                        myChar.add(str);
-                }
-                for (String value : myChar) {
-                    codeToSave += "0"+value;
-                }
                 oisS.close();
+            }
+            String[] myCharMaster = code.split("");
+            ArrayList<String> myChar = new ArrayList<String>();
+            for(String str : myCharMaster) {
+                if (str.length() > 0)
+                    myChar.add(str);
+            }
+            for (String value : myChar) {
+                codeToSave += "0"+value;
             }
 
             paramSaveConf.add(tempo);
             paramSaveConf.add(soundSignal);
             paramSaveConf.add(codeToSave);
             paramSaveConf.add(nbTerms);
+            if (streets != null && streets.size() > 5)
+                paramSaveConf.addAll(streets.subList(5, streets.size()));
 
             FileOutputStream foutS = new FileOutputStream(paramFile);
 
