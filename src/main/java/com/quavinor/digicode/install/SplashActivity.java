@@ -14,8 +14,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.quavinor.digicode.install.data.FileConnector;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -125,14 +129,22 @@ public class SplashActivity extends AppCompatActivity {
 	            if ("content".equals(receivedUri.getScheme())) {
 	                try {
 						in = getContentResolver().openInputStream(receivedUri);
-						// available() is the number of bytes readable without blocking, which is
-						// not always the whole stream.
-						byte [] btBuff = new byte[in.available()];
-						in.read(btBuff);
 					        if (in == null) {
 								return false;
 							}
-					    
+						// The whole stream is copied to the received configuration file, which is
+						// then imported as an offline box.
+						String boxDir = FileConnector.getDisconnectedBoxDir(SplashActivity.this);
+						new File(boxDir).mkdirs();
+						OutputStream out = new FileOutputStream(boxDir + "/" + Constants.SHARECONF_FILE_2SEND);
+						byte [] btBuff = new byte[1024];
+						int len;
+						while ((len = in.read(btBuff)) > 0) {
+							out.write(btBuff, 0, len);
+						}
+						out.close();
+						in.close();
+						return new FileConnector(SplashActivity.this).importDisconnectedConfiguration(SplashActivity.this);
 					} 
 	                catch (Exception e) {
 	                	Log.e(LOG_TAG,e.getMessage() );
