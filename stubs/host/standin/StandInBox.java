@@ -88,6 +88,7 @@ public class StandInBox {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).setRssi(rssi);
             for (BluetoothGattService service : services) {
                 shadowOf(gatt).addDiscoverableService(service);
             }
