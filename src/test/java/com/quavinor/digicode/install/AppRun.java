@@ -1,11 +1,23 @@
 package com.quavinor.digicode.install;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,6 +52,42 @@ final class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the tile of a pager page, as a user does after swiping to it. */
+    static void tapTile(Activity activity, int pagerId, int page) {
+        ViewPager pager = activity.findViewById(pagerId);
+        pager.setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tile = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        View icon = tile.getView().findViewById(R.id.ibBoxMenuIcon);
+        if (icon == null) icon = tile.getView().findViewById(R.id.ibMainMenuIcon);
+        icon.performClick();
+    }
+
+    /** Picks an item of the context menu of a list row. */
+    static boolean contextItem(Activity activity, int itemId, final ListView list, final int row) {
+        return activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list, row, row);
+            }
+        });
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the screen that the activity started last, as the system would. */
