@@ -16,11 +16,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -29,14 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app as a user does: starts it, follows its intents, waits for its threads. */
 final class AppRun {
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
     private AppRun() {
     }
 
-    /** Starts the app from its launcher screen, which lays out its folders. */
+    /** Starts the app from its launcher screen, which lays out its folders and opens the main menu. */
     static void start() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         File base = new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.CDVI_DIR);
-        waitFor(base::exists);
+        waitFor(() -> base.exists() && splash.isFinishing());
+        follow(splash, MainMenuActivity.class);
     }
 
     /** Idles the main looper until the condition holds, for up to five seconds. */
@@ -96,6 +102,13 @@ final class AppRun {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no screen started", intent != null);
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves a screen that follow opened: it is paused, stopped and destroyed. */
+    static void leave(Activity screen) {
+        CONTROLLERS.remove(screen).pause().stop().destroy();
     }
 }

@@ -1,6 +1,11 @@
 package com.quavinor.digicode.install;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,13 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import com.quavinor.digicode.install.data.FileConnector;
 
 import standin.StandInBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +42,7 @@ public class ConnectedModeTest {
         box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
     }
 
-    private BoxMenuActivity openFromScan() {
+    BoxMenuActivity openFromScan() {
         ConnectedListActivity list = Robolectric.buildActivity(ConnectedListActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ListView lv = list.findViewById(R.id.lvConnectedScanList);
@@ -46,11 +55,72 @@ public class ConnectedModeTest {
         return ((TextView) menu.findViewById(R.id.tvStatus)).getText().toString();
     }
 
+    static void loggedIn(BoxMenuActivity menu) {
+        AppRun.waitFor(() -> menu.getCommonBleConnector() != null && menu.getCommonBleConnector().isAuthenticated());
+        AppRun.waitFor(() -> status(menu).equals(menu.getString(R.string.connected)));
+    }
+
+    /** Answers the master-code screen that the menu opened, as the user does. */
+    private static void enterMasterCode(BoxMenuActivity menu, String code, boolean twice) {
+        BoxMCAlertActivity alert = AppRun.follow(menu, BoxMCAlertActivity.class);
+        AppRun.type(alert, R.id.edMCode1, code);
+        if (twice) AppRun.type(alert, R.id.edMCode2, code);
+        shadowOf(alert).clickMenuItem(R.id.mnuOk);
+        assertTrue(alert.isFinishing());
+        shadowOf(menu).receiveResult(alert.getIntent(), shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
+    }
+
+    private BluetoothManager bluetooth() {
+        return (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+    }
+
     @Test
     public void scanThenConnectAndLogIn() {
         BoxMenuActivity menu = openFromScan();
-        AppRun.waitFor(() -> menu.getCommonBleConnector().isAuthenticated());
-        AppRun.waitFor(() -> status(menu).equals(menu.getString(R.string.connected)));
+        loggedIn(menu);
         assertEquals(1.0f, menu.findViewById(R.id.vpBoxMenu).getAlpha(), 0.001);
+        assertEquals(String.format(menu.getString(R.string.rssi_invite), "-55"), AppRun.text(menu, R.id.tvRSSI));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.llImportExport).getVisibility());
+
+        // Leaving the menu drops the link.
+        AppRun.leave(menu);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED,
+                bluetooth().getConnectionState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(box.address), BluetoothProfile.GATT));
+    }
+
+    @Test
+    public void factoryBoxTakesANewCode() {
+        box.factoryReset();
+        BoxMenuActivity menu = openFromScan();
+        AppRun.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(menu).peekNextStartedActivity().getBooleanExtra("newcode", false));
+        enterMasterCode(menu, "24680", true);
+        loggedIn(menu);
+        assertEquals("24680", box.getMasterCode());
+        assertEquals("24680", new FileConnector(menu).getConnectedBoxMastercode(box.name));
+    }
+
+    @Test
+    public void wrongStoredCodeAsksForTheRightOneWhichIsKept() {
+        box.setMasterCode("54321");
+        BoxMenuActivity menu = openFromScan();
+        AppRun.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        assertFalse(shadowOf(menu).peekNextStartedActivity().getBooleanExtra("newcode", true));
+        enterMasterCode(menu, "54321", false);
+        loggedIn(menu);
+        AppRun.leave(menu);
+
+        BoxMenuActivity again = openFromScan();
+        loggedIn(again);
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void incompatibleFirmwareIsRefused() {
+        box.setFirmware("2.0.1");
+        BoxMenuActivity menu = openFromScan();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(menu.getString(R.string.firmware_version_is_not_compatible), AppRun.dialogMessage());
+        assertFalse(menu.getCommonBleConnector().isAuthenticated());
     }
 }
