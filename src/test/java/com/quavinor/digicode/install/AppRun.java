@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavinor.digicode.install.data.FileConnector;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +60,42 @@ final class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Creates a virtual box through the virtual list's add menu, as a user does, and returns its reference. */
+    static String virtualBox(String name) {
+        VirtualListActivity list = Robolectric.buildActivity(VirtualListActivity.class).setup().get();
+        waitFor(() -> new File(FileConnector.getNewVirtualBoxDir(list)).exists());
+        shadowOf(list).clickMenuItem(R.id.mnuAdd);
+        BoxInfosEditActivity edit = follow(list, BoxInfosEditActivity.class);
+        String reference = text(edit, R.id.edReference);
+        type(edit, R.id.edBoxName, name);
+        shadowOf(edit).clickMenuItem(R.id.mnuOk);
+        waitFor(edit::isFinishing);
+        return reference;
+    }
+
+    /** Finds the stand-in box from the scan list and opens it, logged in. */
+    static BoxMenuActivity connectedMenu() {
+        ConnectedListActivity list = Robolectric.buildActivity(ConnectedListActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.lvConnectedScanList);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        shadowOf(lv).performItemClick(0);
+        return follow(list, BoxMenuActivity.class);
+    }
+
+    static void loggedIn(BoxMenuActivity menu) {
+        waitFor(() -> menu.getCommonBleConnector() != null && menu.getCommonBleConnector().isAuthenticated());
+        waitFor(() -> text(menu, R.id.tvStatus).equals(menu.getString(R.string.connected)));
+    }
+
+    /** Opens a box screen with the extras the box menu's tiles give it. */
+    static <T extends Activity> T open(Class<T> type, Constants.CDVIInstallMode mode, String reference, String address, int relay) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                .putExtra("reference", reference).putExtra("address", address).putExtra("workMode", mode).putExtra("relay", relay);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Taps the tile of a pager page, as a user does after swiping to it. */

@@ -42,23 +42,6 @@ public class ConnectedModeTest {
         box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
     }
 
-    BoxMenuActivity openFromScan() {
-        ConnectedListActivity list = Robolectric.buildActivity(ConnectedListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        ListView lv = list.findViewById(R.id.lvConnectedScanList);
-        assertEquals(1, lv.getAdapter().getCount());
-        shadowOf(lv).performItemClick(0);
-        return AppRun.follow(list, BoxMenuActivity.class);
-    }
-
-    private static String status(BoxMenuActivity menu) {
-        return ((TextView) menu.findViewById(R.id.tvStatus)).getText().toString();
-    }
-
-    static void loggedIn(BoxMenuActivity menu) {
-        AppRun.waitFor(() -> menu.getCommonBleConnector() != null && menu.getCommonBleConnector().isAuthenticated());
-        AppRun.waitFor(() -> status(menu).equals(menu.getString(R.string.connected)));
-    }
 
     /** Answers the master-code screen that the menu opened, as the user does. */
     private static void enterMasterCode(BoxMenuActivity menu, String code, boolean twice) {
@@ -76,8 +59,8 @@ public class ConnectedModeTest {
 
     @Test
     public void scanThenConnectAndLogIn() {
-        BoxMenuActivity menu = openFromScan();
-        loggedIn(menu);
+        BoxMenuActivity menu = AppRun.connectedMenu();
+        AppRun.loggedIn(menu);
         assertEquals(1.0f, menu.findViewById(R.id.vpBoxMenu).getAlpha(), 0.001);
         assertEquals(String.format(menu.getString(R.string.rssi_invite), "-55"), AppRun.text(menu, R.id.tvRSSI));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.llImportExport).getVisibility());
@@ -91,11 +74,11 @@ public class ConnectedModeTest {
     @Test
     public void factoryBoxTakesANewCode() {
         box.factoryReset();
-        BoxMenuActivity menu = openFromScan();
+        BoxMenuActivity menu = AppRun.connectedMenu();
         AppRun.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         assertTrue(shadowOf(menu).peekNextStartedActivity().getBooleanExtra("newcode", false));
         enterMasterCode(menu, "24680", true);
-        loggedIn(menu);
+        AppRun.loggedIn(menu);
         assertEquals("24680", box.getMasterCode());
         assertEquals("24680", new FileConnector(menu).getConnectedBoxMastercode(box.name));
     }
@@ -103,22 +86,22 @@ public class ConnectedModeTest {
     @Test
     public void wrongStoredCodeAsksForTheRightOneWhichIsKept() {
         box.setMasterCode("54321");
-        BoxMenuActivity menu = openFromScan();
+        BoxMenuActivity menu = AppRun.connectedMenu();
         AppRun.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         assertFalse(shadowOf(menu).peekNextStartedActivity().getBooleanExtra("newcode", true));
         enterMasterCode(menu, "54321", false);
-        loggedIn(menu);
+        AppRun.loggedIn(menu);
         AppRun.leave(menu);
 
-        BoxMenuActivity again = openFromScan();
-        loggedIn(again);
+        BoxMenuActivity again = AppRun.connectedMenu();
+        AppRun.loggedIn(again);
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
     public void incompatibleFirmwareIsRefused() {
         box.setFirmware("2.0.1");
-        BoxMenuActivity menu = openFromScan();
+        BoxMenuActivity menu = AppRun.connectedMenu();
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(menu.getString(R.string.firmware_version_is_not_compatible), AppRun.dialogMessage());
         assertFalse(menu.getCommonBleConnector().isAuthenticated());

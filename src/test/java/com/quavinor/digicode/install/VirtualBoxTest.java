@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -27,27 +27,13 @@ public class VirtualBoxTest {
         AppRun.start();
     }
 
-    /** Creates a virtual box through the list's add menu and returns its reference. */
-    static String createVirtualBox(VirtualListActivity list, String name) {
-        shadowOf(list).clickMenuItem(R.id.mnuAdd);
-        BoxInfosEditActivity edit = AppRun.follow(list, BoxInfosEditActivity.class);
-        String reference = AppRun.text(edit, R.id.edReference);
-        AppRun.type(edit, R.id.edBoxName, name);
-        shadowOf(edit).clickMenuItem(R.id.mnuOk);
-        AppRun.waitFor(edit::isFinishing);
-        return reference;
-    }
-
     @Test
     public void createTwoVirtualBoxesDeleteOneAndOpenTheOther() {
-        ActivityController<VirtualListActivity> controller = Robolectric.buildActivity(VirtualListActivity.class).setup();
-        VirtualListActivity list = controller.get();
-        AppRun.waitFor(() -> new File(FileConnector.getNewVirtualBoxDir(list)).exists());
-        String first = createVirtualBox(list, "Hall");
-        String second = createVirtualBox(list, "Garage");
+        String first = AppRun.virtualBox("Hall");
+        String second = AppRun.virtualBox("Garage");
         assertNotEquals(first, second);
 
-        controller.pause().resume();
+        VirtualListActivity list = Robolectric.buildActivity(VirtualListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.lvConnectedScanList);
         AppRun.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 
@@ -76,10 +62,8 @@ public class VirtualBoxTest {
     }
 
     static BoxMenuActivity openVirtualBox(String name) {
-        VirtualListActivity list = Robolectric.buildActivity(VirtualListActivity.class).setup().get();
-        AppRun.waitFor(() -> new File(FileConnector.getNewVirtualBoxDir(list)).exists());
-        String reference = createVirtualBox(list, name);
-        Intent intent = new Intent(list, BoxMenuActivity.class)
+        String reference = AppRun.virtualBox(name);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoxMenuActivity.class)
                 .putExtra("reference", reference)
                 .putExtra("workMode", Constants.CDVIInstallMode.CDVIInstallModeVirtual);
         BoxMenuActivity menu = Robolectric.buildActivity(BoxMenuActivity.class, intent).setup().get();
