@@ -47,6 +47,7 @@ public class StandInBox {
     private final SecureRandom random = new SecureRandom();
     private final long[] relayOnUntil = new long[3];
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, Integer> writes = new HashMap<>();
     private String masterCode = FACTORY_CODE;
     private boolean factory = false;
     private byte[] challenge;
@@ -161,9 +162,16 @@ public class StandInBox {
         }
     }
 
+    /** How many writes the box has taken on a characteristic, such as "2936". */
+    public int writes(String characteristic) {
+        Integer count = writes.get(characteristic);
+        return count == null ? 0 : count;
+    }
+
     /** Returns false when the box drops the link instead of answering. */
     private boolean onWrite(BluetoothGattCharacteristic characteristic) {
         String id = shortId(characteristic);
+        writes.put(id, writes(id) + 1);
         byte[] written = characteristic.getValue();
         if (id.equals("55aa")) {
             String code = factory ? codeOf(written) : masterCode;

@@ -116,6 +116,8 @@ public class BoxInfosEditActivity extends BoxCommon {
 			
 			FileConnector connector = new FileConnector(BoxInfosEditActivity.this);			
 			connector.saveVirtualBoxInfo(device);
+			// The new box starts with the default timers the device was built with.
+			connector.saveVirtualBoxTimers(device);
 			
 			
 			// Default settings stored with every new virtual box.

@@ -119,11 +119,13 @@ final class AppRun {
         });
     }
 
-    /** The message of the dialog shown last. */
+    /** The message of the dialog shown last, which is then closed as the user does. */
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog", dialog != null && dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
     }
 
     static void type(Activity activity, int id, String text) {
@@ -137,6 +139,7 @@ final class AppRun {
     /** Opens the screen that the activity started last, as the system would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no screen started", intent != null);
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));

@@ -37,6 +37,7 @@ public class OfflineBoxTest {
         device.setNbTerms("05");
         device.setSoundSignal("01");
         fc.saveDisconnectedBoxInfo(device);
+        fc.saveDisconnectedBoxTimers(device);
         fc.saveDisconnectedBoxSettings(device);
     }
 
