@@ -14,15 +14,20 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.galeoble.sb.cdvilibrary.Utils;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -274,12 +279,16 @@ public class StandInBox {
         protected boolean connect() {
             BluetoothGatt gatt = realGatt;
             if (box(gatt) == null) return false;
+            // The host's Bluetooth manager reports the link, as a phone does.
+            BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, gatt.getDevice());
             notifyConnection(gatt.getDevice().getAddress());
             return true;
         }
 
         @Implementation
         protected void disconnect() {
+            ShadowBluetoothManager.reset();
             notifyDisconnection(realGatt.getDevice().getAddress());
         }
 

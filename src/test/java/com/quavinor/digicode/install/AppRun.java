@@ -93,9 +93,7 @@ final class AppRun {
     static <T extends Activity> T open(Class<T> type, Constants.CDVIInstallMode mode, String reference, String address, int relay) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
                 .putExtra("reference", reference).putExtra("address", address).putExtra("workMode", mode).putExtra("relay", relay);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        return controller.get();
+        return setUp(Robolectric.buildActivity(type, intent));
     }
 
     /** Taps the tile of a pager page, as a user does after swiping to it. */
@@ -143,7 +141,19 @@ final class AppRun {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no screen started", intent != null);
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        return setUp(Robolectric.buildActivity(expected, intent));
+    }
+
+    /**
+     * Creates, starts and resumes a screen. A box answers over the air once the screen is up, but
+     * the stand-in box answers at once: a connected box screen gets the connector first, as it
+     * has when a real answer arrives.
+     */
+    private static <T extends Activity> T setUp(ActivityController<T> controller) {
+        CDVIInstallApplication app = (CDVIInstallApplication) RuntimeEnvironment.getApplication();
+        if (app.bleConnector != null && controller.getIntent().getSerializableExtra("workMode") == Constants.CDVIInstallMode.CDVIInstallModeConnected)
+            app.bleConnector.setmContext(controller.get());
+        controller.setup();
         CONTROLLERS.put(controller.get(), controller);
         return controller.get();
     }

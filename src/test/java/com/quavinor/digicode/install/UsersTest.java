@@ -1,0 +1,149 @@
+package com.quavinor.digicode.install;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.quavinor.digicode.install.Constants.CDVIInstallMode;
+import com.quavinor.digicode.install.data.FileConnector;
+import com.quavinor.digicode.install.data.RelayCode;
+import com.quavinor.digicode.install.data.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.StandInBox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInBox.Gatt.class)
+public class UsersTest {
+
+    private StandInBox box;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppRun.start();
+        box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
+    }
+
+    private BoxUsersActivity users(CDVIInstallMode mode, String reference) {
+        return AppRun.open(BoxUsersActivity.class, mode, reference, mode == CDVIInstallMode.CDVIInstallModeConnected ? box.address : null, 0);
+    }
+
+    private static ListView rows(BoxUsersActivity list, int count) {
+        ListView lv = list.findViewById(R.id.lvRelayList);
+        AppRun.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count);
+        return lv;
+    }
+
+    /** Fills the user form and saves it; the relay-1 spinner takes its first code. */
+    private static BoxUserEditActivity fill(BoxUserEditActivity edit, String first, String last, String email, String phone) {
+        Spinner spRelai1 = edit.findViewById(R.id.spRelai1);
+        AppRun.waitFor(() -> spRelai1.getAdapter() != null && spRelai1.getAdapter().getCount() > 1);
+        if (first != null) AppRun.type(edit, R.id.etFirstname, first);
+        if (last != null) AppRun.type(edit, R.id.etLastname, last);
+        AppRun.type(edit, R.id.etEmail, email);
+        AppRun.type(edit, R.id.etPhone, phone);
+        spRelai1.setSelection(1);
+        AppRun.waitFor(() -> true);
+        shadowOf(edit).clickMenuItem(R.id.mnuOk);
+        AppRun.waitFor(() -> edit.isFinishing() || email.isEmpty());
+        return edit;
+    }
+
+    /** Creates two users, refuses one with no e-mail, edits and views one, deletes the other. */
+    private void usersJob(CDVIInstallMode mode, String reference) {
+        BoxUsersActivity list = users(mode, reference);
+        rows(list, 0);
+        for (String name : new String[]{"Ada", "Bob"}) {
+            shadowOf(list).clickMenuItem(R.id.mnuAdd);
+            BoxUserEditActivity edit = AppRun.follow(list, BoxUserEditActivity.class);
+            assertEquals(5, edit.getIntent().getExtras().get("nbTerms"));
+            assertTrue(fill(edit, name, "Smith", name + "@example.com", "01").isFinishing());
+        }
+        shadowOf(list).clickMenuItem(R.id.mnuAdd);
+        BoxUserEditActivity refused = fill(AppRun.follow(list, BoxUserEditActivity.class), "Cy", "Smith", "", "02");
+        assertFalse(refused.isFinishing());
+        assertEquals(R.drawable.edittext_missing, shadowOf(refused.findViewById(R.id.etEmail).getBackground()).getCreatedFromResId());
+        AppRun.leave(list);
+
+        list = users(mode, reference);
+        ListView lv = rows(list, 2);
+        int ada = ((User) lv.getAdapter().getItem(0)).getFullName().equals("Ada Smith") ? 0 : 1;
+        shadowOf(lv).performItemClick(ada);
+        BoxUserDisplayActivity display = AppRun.follow(list, BoxUserDisplayActivity.class);
+        AppRun.waitFor(() -> AppRun.text(display, R.id.tvUserFullName).equals("Ada Smith"));
+        assertTrue(AppRun.text(display, R.id.tvRelay1Code).endsWith(" 13579"));
+
+        display.findViewById(R.id.btEditUser).performClick();
+        BoxUserEditActivity edit = AppRun.follow(display, BoxUserEditActivity.class);
+        AppRun.waitFor(() -> AppRun.text(edit, R.id.etFirstname).equals("Ada"));
+        assertTrue(fill(edit, null, null, "ada@example.org", "0607").isFinishing());
+
+        AppRun.contextItem(list, R.id.mnuDelete, lv, 1 - ada);
+        AppRun.leave(list);
+
+        list = users(mode, reference);
+        User left = (User) rows(list, 1).getAdapter().getItem(0);
+        assertEquals("Ada Smith", left.getFullName());
+        assertEquals("0607", new FileConnector(list).getBoxUser(reference, "Ada_Smith",
+                mode == CDVIInstallMode.CDVIInstallModeVirtual ? FileConnector.getNewVirtualBoxDir(list)
+                        : mode == CDVIInstallMode.CDVIInstallModeOffline ? FileConnector.getDisconnectedBoxDir(list)
+                        : FileConnector.getConnectedBoxDir(list)).getPhone());
+    }
+
+    @Test
+    public void usersOfVirtualAndOfflineBoxes() {
+        String virtual = AppRun.virtualBox("Hall");
+        FileConnector fc = new FileConnector(RuntimeEnvironment.getApplication());
+        // Relay 1 holds 13579, laid down as the relay screens do: read first, then saved.
+        fc.getVirtualBoxRelayCodes(virtual, 1);
+        fc.saveVirtualBoxCodeRelay(virtual, 1, new RelayCode(0, "", "13579", ""));
+        usersJob(CDVIInstallMode.CDVIInstallModeVirtual, virtual);
+
+        OfflineBoxTest.saveOfflineCopy("Garage", "BOX-0002");
+        fc.getDisonnectedBoxRelayCodes("BOX-0002", 1);
+        fc.saveDisconnectedBoxCodeRelay("BOX-0002", 1, new RelayCode(0, "", "13579", ""));
+        usersJob(CDVIInstallMode.CDVIInstallModeOffline, "BOX-0002");
+    }
+
+    @Test
+    public void usersOfAConnectedBoxOpenTheirRelay() {
+        // The box holds 13579 on relay 1, row 0.
+        box.value("190b", "2932").getValue()[0] = 0x01;
+        box.value("190b", "2932").getValue()[1] = 0x35;
+        box.value("190b", "2932").getValue()[2] = 0x79;
+        BoxMenuActivity menu = AppRun.connectedMenu();
+        AppRun.loggedIn(menu);
+        usersJob(CDVIInstallMode.CDVIInstallModeConnected, box.name);
+
+        // The user's code opens relay 1 on the box, and the door status shows it.
+        BoxUsersActivity list = users(CDVIInstallMode.CDVIInstallModeConnected, box.name);
+        ListView lv = rows(list, 1);
+        shadowOf(lv).performItemClick(0);
+        BoxUserDisplayActivity display = AppRun.follow(list, BoxUserDisplayActivity.class);
+        AppRun.waitFor(() -> AppRun.text(display, R.id.tvUserFullName).equals("Ada Smith"));
+        display.findViewById(R.id.tvRelay1Code).performClick();
+        assertTrue(box.isRelayOn(1));
+        AppRun.waitFor(() -> AppRun.text(display, R.id.tvRelay1State).equals(display.getString(R.string.relay_on)));
+
+        // Once the code is gone from the box, the user is marked in the list.
+        box.value("190b", "2932").setValue(new byte[120]);
+        BoxUsersActivity marked = users(CDVIInstallMode.CDVIInstallModeConnected, box.name);
+        ListView markedRows = rows(marked, 1);
+        AppRun.waitFor(() -> ((User) markedRows.getAdapter().getItem(0)).needsAttention());
+        View row = markedRows.getAdapter().getView(0, null, markedRows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivWarning).getVisibility());
+    }
+}
