@@ -57,7 +57,8 @@ public class BoxMenuActivity extends BoxCommon {
     private String RSSI = null;
     private boolean needAuthentication = true;
     private boolean firstAuth = false;
-    private boolean waitForExport = false;
+    // Written by the BLE callbacks and read by the export and share tasks' wait loops.
+    private volatile boolean waitForExport = false;
     private int currentPage = 0;
     private Timer pagerTimer;
     private boolean pagerTimerIsRunning = false;
@@ -792,9 +793,8 @@ public class BoxMenuActivity extends BoxCommon {
 				bc.initShareConfigFile(details);
 				
 				// Busy-waits on the worker thread until the BLE connector calls
-				// setWaitForExport(false). The flag has no volatile, so the loop is only
-				// guaranteed to end if the write becomes visible to this thread. Nothing in this
-				// loop times out, so a reply that never arrives leaves the task spinning.
+				// setWaitForExport(false). Nothing in this loop times out, so a reply that never
+				// arrives leaves the task spinning.
 				while( waitForExport ){ 
 				}
 				Log.v(LOG_TAG,"done sharing gen");
