@@ -303,4 +303,20 @@ public class BoxScreensTest {
         assertArrayEquals(new byte[]{(byte) 0xAB, 0x13, (byte) 0xAA}, box.value("190b", "292b").getValue());
         assertEquals(4, box.value("190b", "292e").getValue()[0]);
     }
+
+    @Test
+    public void emptyMainCodesAreSavedAsZeros() {
+        String reference = AppRun.virtualBox("Hall");
+        FileConnector fc = new FileConnector(RuntimeEnvironment.getApplication());
+        BoxDevice settings = fc.getVirtualBoxSettings(reference);
+        settings.setReference(reference);
+        settings.setMaincodeRelay2(new String(""));
+        settings.setMaincodeRelay3(null);
+        fc.saveVirtualBoxSettings(settings);
+        BoxDevice saved = fc.getVirtualBoxSettings(reference);
+        assertEquals("AB", saved.getMaincodeRelay1());
+        assertEquals("00", saved.getMaincodeRelay2());
+        assertEquals("00", saved.getMaincodeRelay3());
+        assertEquals("05", saved.getNbTerms());
+    }
 }
