@@ -167,6 +167,11 @@ public class BoxScreensTest {
         assertEquals(list.getString(R.string.code_already_exists), AppRun.dialogMessage());
         addCode(list, "4", "00000", "");
         assertEquals(list.getString(R.string.code_not_allowed), AppRun.dialogMessage());
+        shadowOf(list).clickMenuItem(R.id.mnuAdd);
+        BoxRelayEditActivity empty = AppRun.follow(list, BoxRelayEditActivity.class);
+        shadowOf(empty).clickMenuItem(R.id.mnuOk);
+        AppRun.waitFor(() -> true);
+        assertFalse(empty.isFinishing());
         AppRun.leave(list);
 
         list = open(BoxRelayActivity.class, CDVIInstallMode.CDVIInstallModeVirtual, reference, 1);

@@ -1,6 +1,14 @@
 package com.quavinor.digicode.install;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInBox;
 
@@ -145,5 +154,34 @@ public class UsersTest {
         AppRun.waitFor(() -> ((User) markedRows.getAdapter().getItem(0)).needsAttention());
         View row = markedRows.getAdapter().getView(0, null, markedRows);
         assertEquals(View.VISIBLE, row.findViewById(R.id.ivWarning).getVisibility());
+    }
+
+    @Test
+    public void aPictureFromTheCameraIsSavedWithTheUser() {
+        String virtual = AppRun.virtualBox("Hall");
+        FileConnector fc = new FileConnector(RuntimeEnvironment.getApplication());
+        fc.getVirtualBoxRelayCodes(virtual, 1);
+        fc.saveVirtualBoxCodeRelay(virtual, 1, new RelayCode(0, "", "13579", ""));
+        BoxUsersActivity list = users(CDVIInstallMode.CDVIInstallModeVirtual, virtual);
+        rows(list, 0);
+        shadowOf(list).clickMenuItem(R.id.mnuAdd);
+        BoxUserEditActivity edit = AppRun.follow(list, BoxUserEditActivity.class);
+
+        // The phone has a camera app.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        edit.findViewById(R.id.ibUserPicture).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.waitFor(() -> shadowOf(edit).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+        assertTrue(fill(edit, "Ada", "Smith", "ada@example.com", "01").isFinishing());
+        assertTrue(fc.getVirtualBoxUserPicture(virtual, "Ada_Smith") != null);
     }
 }

@@ -76,6 +76,7 @@ public class VirtualBoxTest {
         BoxMenuActivity menu = openVirtualBox("Hall");
         assertEquals(menu.getString(R.string.name_invite) + " Hall", AppRun.text(menu, R.id.tvBoxName));
         assertEquals(menu.getString(R.string.virtual_box), AppRun.text(menu, R.id.tvBreadcrumb));
+        assertEquals(menu.getString(R.string.disconnected), AppRun.text(menu, R.id.tvStatus));
 
         Class<?>[] screens = {BoxInfosActivity.class, BoxTemposActivity.class, BoxRelayActivity.class, BoxRelayActivity.class,
                 BoxRelayActivity.class, BoxUsersActivity.class, BoxParamsActivity.class, BoxMCodeActivity.class};
