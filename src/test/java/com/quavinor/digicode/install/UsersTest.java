@@ -2,11 +2,17 @@ package com.quavinor.digicode.install;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,6 +27,7 @@ import com.quavinor.digicode.install.data.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -183,5 +190,70 @@ public class UsersTest {
 
         assertTrue(fill(edit, "Ada", "Smith", "ada@example.com", "01").isFinishing());
         assertTrue(fc.getVirtualBoxUserPicture(virtual, "Ada_Smith") != null);
+    }
+
+    /** The phone's address book, with one contact. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor;
+            if (uri.getPath().startsWith("/contacts")) {
+                cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                cursor.addRow(new Object[]{"7", "Ada Smith"});
+            } else if (uri.getPath().equals("/data/emails")) {
+                cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA});
+                cursor.addRow(new Object[]{"ada@example.com"});
+            } else {
+                cursor = new MatrixCursor(new String[]{ContactsContract.Data.MIMETYPE, "data1", "data2", "data3"});
+                cursor.addRow(new Object[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ada Smith", "Ada", "Smith"});
+                cursor.addRow(new Object[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "0611",
+                        ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void fieldsComeFromAPickedContact() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        String virtual = AppRun.virtualBox("Hall");
+        BoxUsersActivity list = users(CDVIInstallMode.CDVIInstallModeVirtual, virtual);
+        shadowOf(list).clickMenuItem(R.id.mnuAdd);
+        BoxUserEditActivity edit = AppRun.follow(list, BoxUserEditActivity.class);
+
+        edit.findViewById(R.id.btImportContact).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("Ada", AppRun.text(edit, R.id.etFirstname));
+        assertEquals("Smith", AppRun.text(edit, R.id.etLastname));
+        assertEquals("0611", AppRun.text(edit, R.id.etPhone));
+        assertEquals("ada@example.com", AppRun.text(edit, R.id.etEmail));
     }
 }
