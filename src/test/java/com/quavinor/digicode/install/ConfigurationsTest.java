@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.quavinor.digicode.install.Constants.CDVIInstallMode;
 import com.quavinor.digicode.install.data.FileConnector;
 import com.quavinor.digicode.install.data.RelayCode;
+import com.quavinor.digicode.install.data.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,18 @@ public class ConfigurationsTest {
 
     @Test
     public void importFromTheBoxMakesAnOfflineCopy() {
+        // A user stored for the connected box goes with the copy.
+        FileConnector stored = new FileConnector(RuntimeEnvironment.getApplication());
+        new File(FileConnector.getConnectedBoxDir(RuntimeEnvironment.getApplication())).mkdirs();
+        stored.getConnectedBoxMastercode(box.name);
+        User ada = new User("Smith", "Ada");
+        ada.setRelai1(new RelayCode(-1, "", "13579"));
+        ada.setRelai2(new RelayCode(-1, "", ""));
+        ada.setRelai3(new RelayCode(-1, "", ""));
+        ada.setEmail("ada@example.com");
+        ada.setFloor("");
+        ada.setPhone("");
+        assertTrue(stored.saveConnectedlBoxUser(box.name, ada, null));
         importBox();
         OffLineListActivity list = Robolectric.buildActivity(OffLineListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.lvConnectedScanList);
@@ -88,6 +101,7 @@ public class ConfigurationsTest {
         assertEquals("13", fc.getDisconnectedBoxSettings(box.name).getMaincodeRelay2());
         assertEquals("12345", fc.getDisconnectedBoxMastercode(box.name));
         assertEquals("1.0.7", fc.getDisconnectedBoxInfos(box.name).getFirmwareRevision());
+        assertEquals("Ada Smith", fc.getDisconnectedBoxUsers(box.name).get(0).getFullName());
     }
 
     @Test
