@@ -100,13 +100,11 @@ public class BoxUserDisplayActivity extends BoxCommon {
      */
     private RelayCode boxCode(int relay) {
         RelayCode userCode = relay == 1 ? user.getRelai1() : relay == 2 ? user.getRelai2() : user.getRelai3();
-        if (userCode == null || boxRelayCodes.size() < relay)
+        if (userCode == null || userCode.getCode() == null || boxRelayCodes.size() < relay)
             return null;
-        for (RelayCode code : boxRelayCodes.get(relay - 1)) {
-            if (code.getCode().equals(userCode.getCode()))
-                return code;
-        }
-        return null;
+        // RelayCode.equals compares the codes alone.
+        int row = boxRelayCodes.get(relay - 1).indexOf(userCode);
+        return row < 0 ? null : boxRelayCodes.get(relay - 1).get(row);
     }
 
     public void updateRelayCodes(int relay, ArrayList<RelayCode> relayCodes) {

@@ -164,13 +164,9 @@ public class BoxUsersActivity extends BoxCommon {
     }
 
     private static boolean isOnBox(RelayCode userCode, ArrayList<RelayCode> boxCodes) {
-        if (userCode == null || userCode.getCode() == null || userCode.getCode().length() == 0)
-            return true;
-        for (RelayCode boxCode : boxCodes) {
-            if (boxCode.getCode().equals(userCode.getCode()))
-                return true;
-        }
-        return false;
+        // RelayCode.equals compares the codes alone.
+        return userCode == null || userCode.getCode() == null || userCode.getCode().length() == 0
+                || boxCodes.contains(userCode);
     }
 
     @Override

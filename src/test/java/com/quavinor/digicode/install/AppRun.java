@@ -1,5 +1,6 @@
 package com.quavinor.digicode.install;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInBox;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,13 @@ final class AppRun {
         File base = new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.CDVI_DIR);
         waitFor(() -> base.exists() && splash.isFinishing());
         follow(splash, MainMenuActivity.class);
+    }
+
+    /** Starts the app with location allowed and the stand-in box in range. */
+    static StandInBox startWithBox() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        return new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
     }
 
     /** Idles the main looper until the condition holds, for up to five seconds. */

@@ -1,6 +1,5 @@
 package com.quavinor.digicode.install;
 
-import android.Manifest;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -46,9 +45,7 @@ public class BoxScreensTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.start();
-        box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
+        box = AppRun.startWithBox();
     }
 
     private BoxMenuActivity connect() {

@@ -1,6 +1,5 @@
 package com.quavinor.digicode.install;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,9 +42,7 @@ public class ConfigurationsTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.start();
-        box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
+        box = AppRun.startWithBox();
         // The box holds 13579 on relay 1 row 0 and 24680 on row 45, and 10 s on relay 1.
         System.arraycopy(new byte[]{0x01, 0x35, 0x79}, 0, box.value("190b", "2932").getValue(), 0, 3);
         System.arraycopy(new byte[]{0x02, 0x46, (byte) 0x80}, 0, box.value("190b", "2936").getValue(), 15, 3);

@@ -1,6 +1,5 @@
 package com.quavinor.digicode.install;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -37,9 +36,7 @@ public class ConnectedModeTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.start();
-        box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
+        box = AppRun.startWithBox();
     }
 
 

@@ -1,6 +1,5 @@
 package com.quavinor.digicode.install;
 
-import android.Manifest;
 
 import com.quavinor.digicode.install.Constants.CDVIInstallMode;
 import com.quavinor.digicode.install.data.BoxDevice;
@@ -29,9 +28,7 @@ public class MasterCodeTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.start();
-        box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
+        box = AppRun.startWithBox();
     }
 
     private BoxMCodeActivity open(CDVIInstallMode mode, String reference, String shown) {

@@ -48,9 +48,7 @@ public class UsersTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.start();
-        box = new StandInBox("BOX-0001", "AA:BB:CC:DD:EE:01", -55).inRange();
+        box = AppRun.startWithBox();
     }
 
     private BoxUsersActivity users(CDVIInstallMode mode, String reference) {
