@@ -995,6 +995,7 @@ public class BoxUserEditActivity extends BoxCommon
                     deviceReference = device.getReference();
                     // A leading "0" is added to the term count. For example nbTerms 4 is sent as
                     // "04".
+                    getCommonBleConnector().setmContext(BoxUserEditActivity.this);
                     getCommonBleConnector().setNbTerms("0" + String.valueOf(nbTerms));
                     getCommonBleConnector().launchRelayCodesList(1,""); // Lancement du cycle d'interrogation des coeurs
                 }

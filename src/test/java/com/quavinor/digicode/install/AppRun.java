@@ -164,15 +164,8 @@ final class AppRun {
         return setUp(Robolectric.buildActivity(expected, intent));
     }
 
-    /**
-     * Creates, starts and resumes a screen. A box answers over the air once the screen is up, but
-     * the stand-in box answers at once: a connected box screen gets the connector first, as it
-     * has when a real answer arrives.
-     */
+    /** Creates, starts and resumes a screen. */
     private static <T extends Activity> T setUp(ActivityController<T> controller) {
-        CDVIInstallApplication app = (CDVIInstallApplication) RuntimeEnvironment.getApplication();
-        if (app.bleConnector != null && controller.getIntent().getSerializableExtra("workMode") == Constants.CDVIInstallMode.CDVIInstallModeConnected)
-            app.bleConnector.setmContext(controller.get());
         controller.setup();
         CONTROLLERS.put(controller.get(), controller);
         return controller.get();

@@ -68,7 +68,8 @@ public class ConfigurationsTest {
 
     private static ArrayList<String> offlineCodes(String reference, int relay) {
         ArrayList<String> codes = new ArrayList<>();
-        for (RelayCode code : new FileConnector(RuntimeEnvironment.getApplication()).getDisonnectedBoxRelayCodes(reference, relay)) {
+        ArrayList<RelayCode> read = new FileConnector(RuntimeEnvironment.getApplication()).getDisonnectedBoxRelayCodes(reference, relay);
+        for (RelayCode code : read == null ? new ArrayList<RelayCode>() : read) {
             codes.add(code.getRank() + ":" + code.getCode());
         }
         return codes;
@@ -155,9 +156,9 @@ public class ConfigurationsTest {
         Intent received = new Intent(Intent.ACTION_SEND).setType("application/digicode-install").putExtra(Intent.EXTRA_STREAM, shared);
         Robolectric.buildActivity(SplashActivity.class, received).setup();
         FileConnector fc = new FileConnector(RuntimeEnvironment.getApplication());
-        AppRun.waitFor(() -> fc.getDisconnectedBoxList().size() == 1);
+        // The import runs in the background and writes the codes after the box and its timers.
+        AppRun.waitFor(() -> offlineCodes(box.name, 1).equals(Arrays.asList("0:13579", "45:24680")));
         assertEquals(box.name, fc.getDisconnectedBoxList().get(0).getReference());
-        assertEquals(Arrays.asList("0:13579", "45:24680"), offlineCodes(box.name, 1));
         assertEquals(10, fc.getDisconnectedBoxTimers(box.name).getTempoRelay1().getmTimingInSec());
     }
 

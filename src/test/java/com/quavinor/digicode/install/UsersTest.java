@@ -61,10 +61,11 @@ public class UsersTest {
         return lv;
     }
 
-    /** Fills the user form and saves it; the relay-1 spinner takes its first code. */
+    /** Fills the user form and saves it; the relay-1 spinner takes its first code, after the blank entry. */
     private static BoxUserEditActivity fill(BoxUserEditActivity edit, String first, String last, String email, String phone) {
         Spinner spRelai1 = edit.findViewById(R.id.spRelai1);
         AppRun.waitFor(() -> spRelai1.getAdapter() != null && spRelai1.getAdapter().getCount() > 1);
+        assertEquals("", spRelai1.getAdapter().getItem(0).toString());
         if (first != null) AppRun.type(edit, R.id.etFirstname, first);
         if (last != null) AppRun.type(edit, R.id.etLastname, last);
         AppRun.type(edit, R.id.etEmail, email);
