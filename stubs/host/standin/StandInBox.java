@@ -6,6 +6,9 @@
  * library stand-in (Utils.decodeCrypt), opens a relay when a code on that relay is sent to 292F,
  * and reports the relays in the door status. Gatt is the shadow that lets the box react to writes;
  * a run that brings a box into range uses it with @Config(shadows = StandInBox.Gatt.class).
+ * As over the air, a read or a write returns at once: the box takes the written value, or prepares
+ * the read's value, at the call, and its answer (the callback, or the dropped link after a refused
+ * login) comes later on the box's own thread, in the order asked.
  */
 package standin;
 
@@ -37,6 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +58,11 @@ public class StandInBox {
     private final long[] relayOnUntil = new long[3];
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Integer> writes = new HashMap<>();
+    private final ExecutorService air = Executors.newSingleThreadExecutor(answer -> {
+        Thread thread = new Thread(answer, "stand-in box");
+        thread.setDaemon(true);
+        return thread;
+    });
     private String masterCode = FACTORY_CODE;
     private boolean factory = false;
     private byte[] challenge;
@@ -295,18 +305,22 @@ public class StandInBox {
         @Implementation
         protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
             StandInBox box = box(realGatt);
-            if (box != null) box.beforeRead(characteristic);
-            return super.readCharacteristic(characteristic);
+            if (box == null) return super.readCharacteristic(characteristic);
+            box.beforeRead(characteristic);
+            box.air.execute(() -> super.readCharacteristic(characteristic));
+            return true;
         }
 
         @Implementation
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             StandInBox box = box(realGatt);
-            if (box != null && !box.onWrite(characteristic)) {
-                disconnect();
-                return true;
-            }
-            return super.writeCharacteristic(characteristic);
+            if (box == null) return super.writeCharacteristic(characteristic);
+            boolean taken = box.onWrite(characteristic);
+            box.air.execute(() -> {
+                if (taken) super.writeCharacteristic(characteristic);
+                else disconnect();
+            });
+            return true;
         }
     }
 }

@@ -104,6 +104,7 @@ public class UsersTest {
         display.findViewById(R.id.btEditUser).performClick();
         BoxUserEditActivity edit = AppRun.follow(display, BoxUserEditActivity.class);
         AppRun.waitFor(() -> AppRun.text(edit, R.id.etFirstname).equals("Ada"));
+        assertEquals("13579", ((Spinner) edit.findViewById(R.id.spRelai1)).getSelectedItem().toString());
         assertTrue(fill(edit, null, null, "ada@example.org", "0607").isFinishing());
 
         AppRun.contextItem(list, R.id.mnuDelete, lv, 1 - ada);
