@@ -18,7 +18,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.quavinor.digicode.install.comm.BleConnector;
 import com.quavinor.digicode.install.data.FileConnector;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInBox;
 
@@ -93,6 +97,20 @@ public class ConnectedModeTest {
         BoxMenuActivity again = AppRun.connectedMenu();
         AppRun.loggedIn(again);
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLaunchThatReadsNothingLeavesTheLinkFree() throws Exception {
+        BoxMenuActivity menu = AppRun.connectedMenu();
+        AppRun.loggedIn(menu);
+        BleConnector connector = menu.getCommonBleConnector();
+        // The box has no fourth relay, so nothing is read and no answer will come.
+        assertFalse(connector.launchRelayCodesList(4, ""));
+        FutureTask<Boolean> next = new FutureTask<>(() -> connector.launchRelayCodesList(4, ""));
+        Thread launcher = new Thread(next);
+        launcher.setDaemon(true);
+        launcher.start();
+        assertFalse(next.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -58,7 +58,8 @@ public class BleConnector {
     private boolean isPerformingImport = false;
     private boolean isPerformingExport = false;
     private boolean connected = false;
-    private boolean waitForAction = false;
+    // Set by a launcher that claims the link and cleared by the GATT callback thread.
+    private volatile boolean waitForAction = false;
     private boolean wasDisconnected = false;
     private boolean isDisconnecting = false;
     private String mastercode;
@@ -254,17 +255,20 @@ public class BleConnector {
         }
 
         // Busy-waits until the previous read callback clears waitForAction, then claims the link.
-        // Only one GATT read may be outstanding at a time. Every exit after this point has to be
-        // followed by a callback, or later callers spin forever.
-        while (waitForAction) {
+        // Only one GATT read may be outstanding at a time. Every exit after this point is either
+        // followed by a callback or releases the link itself.
+        synchronized (this) {
+            while (waitForAction) {
+            }
+            waitForAction = true;
         }
-        waitForAction = true;
 
         isCheckingCodeUnicity = false;
 
         BluetoothGattService gattService = bluetoothGatt.getService(UUID.fromString(Constants.UUID_190B));
 
         if (gattService == null) {
+            waitForAction = false;
             return false;
         }
 
@@ -285,18 +289,19 @@ public class BleConnector {
 
         if (gattCharacteristic == null) {
             Log.e(LOG_TAG, "292A NOT FOUND IN SERVICE");
+            waitForAction = false;
             return false;
         }
 
         Log.v(LOG_TAG, "launchRelayCodesList now read char");
 
-        return bluetoothGatt.readCharacteristic(gattCharacteristic);
+        return launchRead(gattCharacteristic);
     }
 
     public boolean launchAvailableRelayCodesRanks(int relayToLaunch, String name) {
         Log.d(LOG_TAG, "launchAvailableRelayCodesRanks(" + relayToLaunch + "," + name + ")");
 
-        return launchRelayCodesList(relayToLaunch, relayName);
+        return launchRelayCodesList(relayToLaunch, name);
     }
 
     public boolean saveRelayCode(RelayCode relayCode) {
@@ -808,25 +813,28 @@ public class BleConnector {
 
         // Unlike the other launchers, this returns false at once instead of spinning while another
         // read is in flight. Callers must be prepared for the refusal.
-        if (waitForAction) {
-            return false;
+        synchronized (this) {
+            if (waitForAction) {
+                return false;
+            }
+            waitForAction = true;
         }
-
-        while (waitForAction) {
-        }
-        waitForAction = true;
 
         BluetoothGattService gattService = bluetoothGatt.getService(UUID.fromString(Constants.UUID_190A));
-        if (gattService == null) return false;
+        if (gattService == null) {
+            waitForAction = false;
+            return false;
+        }
 
         BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(Constants.UUID_2931));
 
         if (gattCharacteristic == null) {
             Log.e(LOG_TAG, "2931 NOT FOUND IN SERVICE");
+            waitForAction = false;
             return false;
         }
 
-        return bluetoothGatt.readCharacteristic(gattCharacteristic);
+        return launchRead(gattCharacteristic);
     }
 
     public boolean launchGetNbTerms() {
@@ -835,25 +843,43 @@ public class BleConnector {
 
         if (bluetoothGatt == null) return false;
 
-        while (waitForAction) {
+        synchronized (this) {
+            while (waitForAction) {
+            }
+            waitForAction = true;
         }
-        waitForAction = true;
 
         // launch a BLE characteristic read
         BluetoothGattService gattService = bluetoothGatt.getService(UUID.fromString(Constants.UUID_190B));
 
-        if (gattService == null) return false;
+        if (gattService == null) {
+            waitForAction = false;
+            return false;
+        }
 
         BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(Constants.UUID_292E));
 
         if (gattCharacteristic == null) {
             Log.d(LOG_TAG, "292E NOT FOUND IN SERVICE");
+            waitForAction = false;
             return false;
         }
 
         Log.v(LOG_TAG, "launchGetNbTerms now read char");
 
-        return bluetoothGatt.readCharacteristic(gattCharacteristic);
+        return launchRead(gattCharacteristic);
+    }
+
+    /**
+     * Reads a characteristic for a launcher that has claimed the link, and releases the link when
+     * the read is refused, since no callback will follow.
+     */
+    private boolean launchRead(BluetoothGattCharacteristic gattCharacteristic) {
+        if (bluetoothGatt.readCharacteristic(gattCharacteristic)) {
+            return true;
+        }
+        waitForAction = false;
+        return false;
     }
 
     public boolean launchUserCode(int relay, RelayCode relayCode) {
