@@ -536,15 +536,16 @@ public class BoxMenuActivity extends BoxCommon {
 	public void importSaveInfos(final BoxInformation infos){
 		// The import chain runs in this order: infos, then timers (importSaveTimers), then relays
 		// (importSaveRelays), then settings (importSaveSettings). Each step starts the next BLE
-		// request only if its file save returned true, so a failed save stops the chain without an
+		// request only if its file save returned true; a failed save stops the chain with an
 		// error dialog.
 		Log.i(LOG_TAG,"Import infos");
 		
 		FileConnector fc = new FileConnector(this);
 		
-		if( fc.saveDisconnectedBoxInfo(device) == true )
-			if( fc.saveDisconnetedBoxInfos(deviceReference, infos))
-					getCommonBleConnector().launchGetTimers();
+		if( fc.saveDisconnectedBoxInfo(device) == true && fc.saveDisconnetedBoxInfos(deviceReference, infos))
+			getCommonBleConnector().launchGetTimers();
+		else
+			importShowErrorDialog();
 	}
 	
 	public void importSaveTimers(BoxDevice infos){
@@ -554,6 +555,8 @@ public class BoxMenuActivity extends BoxCommon {
 		
 		if( fc.saveDisconnectedBoxTimers(infos) == true )
 			getCommonBleConnector().launchRelayImport();	
+		else
+			importShowErrorDialog();
 	}
 	
 	public void importSaveRelays(String r1text,String r1duration,String r2text,String r2duration){
@@ -562,6 +565,8 @@ public class BoxMenuActivity extends BoxCommon {
 		FileConnector fc = new FileConnector(this);
 		if(fc.saveDisconnectedRelays(deviceReference, r1text, r1duration, r2text, r2duration)== true)
 			getCommonBleConnector().launchGetSettings();
+		else
+			importShowErrorDialog();
 	}
 	
 	public void importSaveSettings(BoxDevice settings){
@@ -599,23 +604,48 @@ public class BoxMenuActivity extends BoxCommon {
 					.show();
 			    }
 			});
+		} else {
+			importShowErrorDialog();
+			return;
 		}
-        // The timer is restarted even when saving the settings failed, because ImportTask
-        // cancelled it at the start.
+        // ImportTask cancelled the timer at the start.
         restartTimer();
 	}
 	
 	/**
-	 * Callers must cancel the previous dsTimer first. This method creates a new Timer without
-	 * stopping the old one, so two would poll at once.
+	 * Stops the current dsTimer, if any, and starts a new one, so only one polls at a time.
 	 */
 	public void restartTimer(){
 		// Restart the timer, which the import / export tasks cancel
+		if( dsTimer != null )
+			dsTimer.cancel();
 		dsTimer = new Timer();
 		dsTimer.schedule(new DSTimerTask(), ds_refresh_time, ds_refresh_time);
 	}
 	
+	/**
+	 * Ends a failed import: the loader is hidden, the error is shown and the polling that
+	 * ImportTask cancelled starts again.
+	 */
 	public void importShowErrorDialog(){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if( pbLoader != null )
+					pbLoader.setVisibility(View.GONE);
+
+				new AlertDialog.Builder(BoxMenuActivity.this)
+				.setTitle("")
+				.setMessage(getApplicationContext().getResources().getString(R.string.error))
+				.setPositiveButton(getApplicationContext().getResources().getString(R.string.ok2), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.cancel();
+					}
+				})
+				.create()
+				.show();
+			}
+		});
+		restartTimer();
 	}
 	
 	
@@ -1048,18 +1078,20 @@ public class BoxMenuActivity extends BoxCommon {
 			if(workMode == Constants.CDVIInstallMode.CDVIInstallModeConnected) {
 
 				// dsTimer is dereferenced without a null check here. The import assumes a timer
-				// was already started; it is restarted in importSaveSettings when the chain ends.
+				// was already started; it is restarted in importSaveSettings when the chain ends, or
+				// in importShowErrorDialog when it fails.
 				dsTimer.cancel();
 
 				FileConnector fc = new FileConnector(BoxMenuActivity.this);
 
 				BleConnector bc = getCommonBleConnector();
 
-				// The BLE import starts only when copying the connected box's files succeeds. The
-				// task always returns true, and the rest of the chain is driven by the import*
-				// callbacks.
+				// The BLE import starts only when copying the connected box's files succeeds; the
+				// rest of the chain is driven by the import* callbacks.
 				if( fc.importConnectedBoxCopyFiles(device) ) {
 					bc.launchBoxImport();
+				} else {
+					return false;
 				}
 			}
 
@@ -1069,6 +1101,8 @@ public class BoxMenuActivity extends BoxCommon {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if( !result )
+				importShowErrorDialog();
 		}
 	}
 

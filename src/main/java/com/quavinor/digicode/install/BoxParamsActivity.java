@@ -242,7 +242,10 @@ public class BoxParamsActivity extends BoxCommon {
         settingsClient.checkLocationSettings(locationSettingsRequest);
 
         // Either fine or coarse permission is enough to register. Without one, no callback is
-        // created, so onStop has nothing to remove.
+        // created, so onStop has nothing to remove. A callback registered by an earlier call is
+        // removed first, so only the latest one runs.
+        if(locationCallback != null)
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -704,7 +707,9 @@ public class BoxParamsActivity extends BoxCommon {
                 else if(storedDevice != null){
                     device = storedDevice;
                 }
-                device.setReference(deviceReference);
+                // With neither on file, device stays null and the form is left empty.
+                if(device != null)
+                    device.setReference(deviceReference);
             }
             else if(workMode == Constants.CDVIInstallMode.CDVIInstallModeOffline) {
                 FileConnector fileConnector = new FileConnector(BoxParamsActivity.this);
@@ -719,7 +724,9 @@ public class BoxParamsActivity extends BoxCommon {
                 else if(storedDevice != null){
                     device = storedDevice;
                 }
-                device.setReference(deviceReference);
+                // With neither on file, device stays null and the form is left empty.
+                if(device != null)
+                    device.setReference(deviceReference);
             }
             else if (workMode == Constants.CDVIInstallMode.CDVIInstallModeConnected) {
 

@@ -181,10 +181,10 @@ public class BoxRelayEditActivity extends BoxCommon {
         switch (item.getItemId()) 
         {
         case R.id.mnuOk:
-        	// The save is only attempted when the typed code has exactly nbTerms characters.
-        	// nbTerms is set by setNbTerms after LoadNbTermsTask runs. Any other length does
-        	// nothing and the menu item still returns true.
-        	if(etCode != null && etCode.getText().toString().length() == nbTerms)
+        	// The save is only attempted when a row is set and the typed code has exactly nbTerms
+        	// characters. nbTerms is set by setNbTerms after LoadNbTermsTask runs. Otherwise
+        	// nothing happens and the menu item still returns true.
+        	if(etCode != null && row != null && etCode.getText().toString().length() == nbTerms)
         	{
         		// The all-zero code is refused for both the 4-digit and the 5-digit length.
         		// Returning false leaves the screen open.
@@ -352,7 +352,7 @@ public class BoxRelayEditActivity extends BoxCommon {
         protected Boolean doInBackground(Void... params) 
         {
         	// row comes from the spinner selection, or from the rank passed in when an existing
-        	// code is edited. If neither has set it, Integer.parseInt throws and the task fails.
+        	// code is edited; the OK button starts this task only once it is set.
         	RelayCode	code = new RelayCode(Integer.parseInt(row),relayName,relayCode,relayLabel);
         	if(workMode == CDVIInstallMode.CDVIInstallModeVirtual)
         		return (new FileConnector(BoxRelayEditActivity.this)).saveVirtualBoxCodeRelay(deviceReference,relayNum,code);
