@@ -601,7 +601,9 @@ public class BoxUserEditActivity extends BoxCommon
     private void contactPicked(Intent data)
     {
         ContentResolver cr = getContentResolver();
-        cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null).moveToFirst();
+        Cursor contacts = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        contacts.moveToFirst();
+        contacts.close();
         try
         {
             Uri result = data.getData();
@@ -612,6 +614,7 @@ public class BoxUserEditActivity extends BoxCommon
             String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
             String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME));
+            cursor.close();
 
             cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     null,
@@ -862,6 +865,17 @@ public class BoxUserEditActivity extends BoxCommon
             if (pbLoader != null)
             {
                 pbLoader.setVisibility(View.GONE);
+            }
+
+            // A failed save keeps the screen open with what was typed, and says so.
+            if (!messagesAreVisible)
+            {
+                new AlertDialog.Builder(BoxUserEditActivity.this)
+                        .setMessage(getResources().getString(R.string.error))
+                        .setPositiveButton(getResources().getString(R.string.ok2), null)
+                        .create()
+                        .show();
+                return;
             }
 
             finish();

@@ -146,8 +146,8 @@ public class OffLineListActivity extends CommonListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// An empty or null result leaves the previous list and adapter as they were.
-			if (mDevices!=null && mDevices.size()>0) {
+			// A null result leaves the previous list and adapter as they were.
+			if (mDevices!=null) {
 				mDeviceListAdapter.setmLeDevices(mDevices); 
 				if (lv!= null) {
 					lv.setAdapter(mDeviceListAdapter);

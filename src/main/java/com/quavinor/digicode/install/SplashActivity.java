@@ -35,6 +35,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     final long SPLASH_TIME=2000;
     private Uri receivedUri=null; 
+    private Timer splashtimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
 			}
         }
         
-        Timer splashtimer = new Timer();
+        splashtimer = new Timer();
         //setup splash screen timer
         splashtimer.schedule(new TimerTask(){
 					public void run() {
@@ -111,6 +112,13 @@ public class SplashActivity extends AppCompatActivity {
     		}
         }                	
     }//end onCreate
+
+    @Override
+    protected void onDestroy() {
+        // Back or a rotation during the splash cancels its timer; a recreated splash starts its own.
+        splashtimer.cancel();
+        super.onDestroy();
+    }
     
     protected class ImportTimerTask extends AsyncTask<Void, Void, Boolean> {
     	

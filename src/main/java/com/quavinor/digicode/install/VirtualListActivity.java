@@ -167,9 +167,8 @@ public class VirtualListActivity extends CommonListActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            // An empty or null result leaves the adapter and its rows as they were, so a box
-            // deleted elsewhere stays listed until a non-empty reload.
-            if (mDevices != null && mDevices.size() > 0) {
+            // A null result leaves the adapter and its rows as they were.
+            if (mDevices != null) {
                 // The adapter takes this list itself, so later removeItem calls change mDevices
                 // too.
                 mDeviceListAdapter.setmLeDevices(mDevices);
