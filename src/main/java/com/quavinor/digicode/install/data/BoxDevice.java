@@ -1,6 +1,7 @@
 package com.quavinor.digicode.install.data;
 
 import android.bluetooth.BluetoothDevice;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ public class BoxDevice implements Comparable<BoxDevice>, Serializable {
     protected String reference;
     protected String bleAdress;
     protected String rssi;
-    protected BluetoothDevice bleDevice;
+    // The Bluetooth device can't be serialized; a saved box keeps only its address.
+    protected transient BluetoothDevice bleDevice;
     protected ArrayList<RelayCode> relay1Codes;
     protected ArrayList<RelayCode> relay2Codes;
     protected ArrayList<RelayCode> realy3Codes;
@@ -186,11 +188,16 @@ public class BoxDevice implements Comparable<BoxDevice>, Serializable {
 
     @Override
     public boolean equals(Object device) {
-        // Throws NullPointerException when given null, and again if either reference is null.
+        // Throws NullPointerException when given null. Two boxes with no reference are equal.
         if (device.getClass().equals(BoxDevice.class)) {
-            return ((BoxDevice) device).getReference().equals(getReference());
+            return TextUtils.equals(((BoxDevice) device).getReference(), getReference());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return reference == null ? 0 : reference.hashCode();
     }
 
     public Tempo getTempoRelay1() {
@@ -284,8 +291,12 @@ public class BoxDevice implements Comparable<BoxDevice>, Serializable {
 
     @Override
     public int compareTo(BoxDevice boxDevice) {
-        // Larger RSSI sorts first, so -40 comes before -70. Throws NumberFormatException on "--"
-        // or on a null RSSI.
-        return (Integer.parseInt(boxDevice.getRssi()) - Integer.parseInt(rssi));
+        // Larger RSSI sorts first, so -40 comes before -70. A box with no reading ("--" or
+        // null) sorts after those with one.
+        return Integer.compare(signal(boxDevice.getRssi()), signal(rssi));
+    }
+
+    private static int signal(String rssi) {
+        return rssi != null && rssi.matches("-?\\d+") ? Integer.parseInt(rssi) : Integer.MIN_VALUE;
     }
 }

@@ -40,8 +40,7 @@ public class DeviceListAdapter extends BaseAdapter {
         // its RSSI is not updated.
         if (!mLeDevices.contains(device)) {
             mLeDevices.add(device);
-            // Sorting needs a numeric RSSI on every box, so stored boxes that hold "--" must not
-            // be mixed into a scan list.
+            // Stored boxes, which hold "--", sort after the scanned ones.
             Collections.sort(mLeDevices);
         }
     }

@@ -89,9 +89,11 @@ public class FileConnector {
             while ((entry = zipIs.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + entry.getName());
 
-                // Skip entries that would be written outside of the box directory
+                // Only the share file and the residents' files are taken: the box's own files are
+                // written below from the share file, so no other entry lands in the box directory
                 File entryFile = new File(boxDir + "/" + entry.getName());
-                if (!entryFile.getCanonicalPath().startsWith(new File(boxDir).getCanonicalPath() + File.separator)) {
+                if (!entryFile.getCanonicalPath().equals(new File(boxDir + "/" + Constants.SHARECONF_FILE).getCanonicalPath())
+                        && !entryFile.getParentFile().getCanonicalPath().equals(new File(boxDir + "/" + Constants.RESIDENTS_DIR).getCanonicalPath())) {
                     zipIs.closeEntry();
                     continue;
                 }
@@ -120,6 +122,7 @@ public class FileConnector {
             FileInputStream in = new FileInputStream(sourceShareConf);
             byte[] bytes = new byte[in.available()];
             in.read(bytes);
+            in.close();
             String encryptedContent = new String(bytes);
             String decryptedContent = decryptContent(encryptedContent);
 
@@ -323,6 +326,7 @@ public class FileConnector {
                                 FileInputStream in2 = new FileInputStream(source);
                             byte[] bytes2 = new byte[in2.available()];
                             in2.read(bytes2);
+                            in2.close();
                             String encryptedContent2 = new String(bytes2);
                             String decryptedContent2 = decryptContent(encryptedContent2);
                             JSONArray array2 = new JSONArray(decryptedContent2);
@@ -546,6 +550,7 @@ public class FileConnector {
                     FileInputStream fin = new FileInputStream(filePath);
                     ObjectInputStream ois = new ObjectInputStream(fin);
                     ArrayList<String> device = (ArrayList<String>) ois.readObject();
+                    ois.close();
                     BoxDevice dev = new BoxDevice(device.get(0).replaceAll("_", " "), device.get(1) );
                     Log.v(LOG_TAG, "device read : " + dev.toString());
                     mBoxList.add(dev);
@@ -3533,6 +3538,7 @@ public class FileConnector {
                 fin = new FileInputStream(contactInfo);
                 ois = new ObjectInputStream(fin);
                 ArrayList<String> deviceInfo = (ArrayList<String>) ois.readObject();
+                ois.close();
                 FileOutputStream fos = new FileOutputStream(contactInfo);
                 ObjectOutputStream dos = new ObjectOutputStream(fos);
 
@@ -3554,15 +3560,16 @@ public class FileConnector {
                 fos.flush();
                 fos.close();
 
-                for (int i = 17; i < deviceInfo.size();i++)
+                for (int i = deviceInfo.size() - 1; i >= 17; i--)
                     deviceInfo.remove(i);
 
-                if (deviceInfo.get(6).length() == 4)
-                        deviceInfo.set(6, "0" + deviceInfo.get(6));
-                if (deviceInfo.get(8).length() == 4)
-                        deviceInfo.set(8, "0" + deviceInfo.get(8));
-                if (deviceInfo.get(10).length() == 4)
-                        deviceInfo.set(10, "0" + deviceInfo.get(10));
+                // The relay codes, before the file id is added in front
+                if (deviceInfo.get(3).length() == 4)
+                        deviceInfo.set(3, "0" + deviceInfo.get(3));
+                if (deviceInfo.get(5).length() == 4)
+                        deviceInfo.set(5, "0" + deviceInfo.get(5));
+                if (deviceInfo.get(7).length() == 4)
+                        deviceInfo.set(7, "0" + deviceInfo.get(7));
                 // Add generated file id
                 deviceInfo.add(0, "2");
                 deviceInfo.add(1, Constants.USER_SHARE_FILE_VERSION + "");
@@ -3668,6 +3675,7 @@ public class FileConnector {
 
             byte[] bytes = new byte[filei.available()];
             filei.read(bytes);
+            filei.close();
 
             byte[] raw2 = cipher.doFinal(bytes);
             String encrypt = new String(raw2);

@@ -38,6 +38,11 @@ public class RelayCode {
             return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return mCode == null ? 0 : mCode.hashCode();
+    }
+
     public int getRank() {
         return mRank;
     }

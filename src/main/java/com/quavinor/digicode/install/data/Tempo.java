@@ -25,8 +25,9 @@ public class Tempo {
     }
 
     public void setBistable(boolean bistable) {
-        // The argument is ignored, so false still makes the tempo bistable.
-        mTimingInSec = 0;
+        // false keeps the configured time; a tempo that is already bistable stays so.
+        if (bistable)
+            mTimingInSec = 0;
     }
 
     public int getmTimingInSec() {
