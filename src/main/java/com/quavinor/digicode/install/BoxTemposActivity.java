@@ -105,9 +105,9 @@ public class BoxTemposActivity extends BoxCommon {
 			rbRelay1.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
 	
 				@Override
-				public void onCheckedChanged (CompoundButton arg0, boolean arg1) {
+				public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
 					SeekBar sb = (SeekBar) findViewById (R.id.sbRelai1);
-					if (arg1) {
+					if (isChecked) {
 						etRelay1.setVisibility (View.INVISIBLE);
 						tvRelay1.setVisibility (View.INVISIBLE);
 						sbRelay1.setVisibility (View.INVISIBLE);
@@ -125,8 +125,8 @@ public class BoxTemposActivity extends BoxCommon {
 			rbRelay2.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
 	
 				@Override
-				public void onCheckedChanged (CompoundButton arg0, boolean arg1) {
-					if (arg1) {
+				public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
+					if (isChecked) {
 						etRelay2.setVisibility (View.INVISIBLE);
 						tvRelay2.setVisibility (View.INVISIBLE);
 						sbRelay2.setVisibility (View.INVISIBLE);
@@ -144,8 +144,8 @@ public class BoxTemposActivity extends BoxCommon {
 			rbRelay3.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
 	
 				@Override
-				public void onCheckedChanged (CompoundButton arg0, boolean arg1) {
-					if (arg1) {
+				public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
+					if (isChecked) {
 						etRelay3.setVisibility (View.INVISIBLE);
 						tvRelay3.setVisibility (View.INVISIBLE);
 						sbRelay3.setVisibility (View.INVISIBLE);
@@ -163,8 +163,8 @@ public class BoxTemposActivity extends BoxCommon {
 			rbBacklit.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
 	
 				@Override
-				public void onCheckedChanged (CompoundButton arg0, boolean arg1) {
-					if (arg1) {
+				public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
+					if (isChecked) {
 						etBacklit.setVisibility (View.INVISIBLE);
 						tvBacklit.setVisibility (View.INVISIBLE);
 						sbBacklit.setVisibility (View.INVISIBLE);
@@ -266,14 +266,14 @@ public class BoxTemposActivity extends BoxCommon {
 			sbRelay1.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
 	
 				@Override
-				public void onProgressChanged (SeekBar arg0, int arg1, boolean arg2) {
+				public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
 					// Zero is not a valid relay timing: the bar is pushed back to 1, which fires
 					// this listener again with 1 and writes "1" into the text field. Writing the
 					// text only on the second pass keeps "0" from ever being shown.
-					if (arg1 == 0)
+					if (progress == 0)
 						sbRelay1.setProgress (1);
 					else
-						etRelay1.setText ("" + arg1);
+						etRelay1.setText ("" + progress);
 				}
 	
 				@Override
@@ -291,11 +291,11 @@ public class BoxTemposActivity extends BoxCommon {
 			sbRelay2.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
 	
 				@Override
-				public void onProgressChanged (SeekBar arg0, int arg1, boolean arg2) {
-					if (arg1 == 0)
+				public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
+					if (progress == 0)
 						sbRelay2.setProgress (1);
 					else
-						etRelay2.setText ("" + arg1);
+						etRelay2.setText ("" + progress);
 				}
 	
 				@Override
@@ -313,11 +313,11 @@ public class BoxTemposActivity extends BoxCommon {
 			sbRelay3.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
 	
 				@Override
-				public void onProgressChanged (SeekBar arg0, int arg1, boolean arg2) {
-					if (arg1 == 0)
+				public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
+					if (progress == 0)
 						sbRelay3.setProgress (1);
 					else
-						etRelay3.setText ("" + arg1);
+						etRelay3.setText ("" + progress);
 				}
 	
 				@Override
@@ -335,14 +335,14 @@ public class BoxTemposActivity extends BoxCommon {
 			sbBacklit.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
 	
 				@Override
-				public void onProgressChanged (SeekBar arg0, int arg1, boolean arg2) {
+				public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
 					// The backlight timer has a floor of 10 rather than 1; a lower position is
 					// pushed back to 10, which re-enters this listener with 10 and only then
 					// updates the text field, so the field never shows a value below 10.
-					if (arg1 < 10)
+					if (progress < 10)
 						sbBacklit.setProgress (10); // sbBacklit progress starts at 10!
 					else
-						etBacklit.setText ("" + arg1);
+						etBacklit.setText ("" + progress);
 				}
 	
 				@Override
