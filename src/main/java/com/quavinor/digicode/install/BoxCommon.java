@@ -79,9 +79,6 @@ public class BoxCommon extends AppCompatActivity {
             // get workmode from intent
             workMode = (Constants.CDVIInstallMode) getIntent().getSerializableExtra("workMode");
         }
-        if (workMode == Constants.CDVIInstallMode.CDVIInstallModeConnected) {
-            BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
-        }
     }
 
     protected void onResume() {
@@ -490,7 +487,6 @@ public class BoxCommon extends AppCompatActivity {
                 FileConnector fileConnector = new FileConnector(BoxCommon.this);
                 nbTermsStr = fileConnector.getNbTerms(deviceReference, FileConnector.getDisconnectedBoxDir(BoxCommon.this));
             } else if (workMode == Constants.CDVIInstallMode.CDVIInstallModeConnected) {
-                FileConnector fileConnector = new FileConnector(BoxCommon.this);
                 BleConnector mBleConnector = getCommonBleConnector();
                 // Runs on a background thread and replaces the shared device and reference fields.
                 device = mBleConnector.getConnectedDevice(deviceAddress);

@@ -185,8 +185,7 @@ public class SplashActivity extends AppCompatActivity {
            return null;
        // With no matching row the cursor is empty and getString would throw.
        cursor.moveToFirst();
-       String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-       return path;
+       return cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
    }
     
     

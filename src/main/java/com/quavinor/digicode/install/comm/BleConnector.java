@@ -232,12 +232,6 @@ public class BleConnector {
             return false;
         }
 
-        String strToWrite = "";
-        strToWrite += device.getTempoRelay1().toBleString();
-        strToWrite += device.getTempoRelay2().toBleString();
-        strToWrite += device.getTempoRelay3().toBleString();
-        strToWrite += device.getTempoBacklit().toBleString();
-
         // Each timeout is sent as a single byte, so only its low 8 bits survive the cast. For
         // example, 300 is sent as 44.
         gattCharacteristic.setValue(new byte[]{ (byte)device.getTempoRelay1().getmTimingInSec(), (byte)device.getTempoRelay2().getmTimingInSec(),
@@ -331,7 +325,7 @@ public class BleConnector {
             // Codes are padded to the 6-digit row format: "1234" becomes "001234" and "12345"
             // becomes "012345". Codes longer than 5 digits would shift the following rows.
             if (strCode.length() == 4) {
-                strCode = "0" + 0 + strCode;
+                strCode = "00" + strCode;
             } else {
                 strCode = "0" + strCode;
             }
@@ -339,7 +333,7 @@ public class BleConnector {
             int index = relayCode.getRank() * 6;
 
             String before = strValBackup1.substring(0, index);
-            String after = strValBackup1.substring(index + 6, (strValBackup1).length());
+            String after = strValBackup1.substring(index + 6, strValBackup1.length());
             String newStr = (before + strCode + after).toLowerCase();
 
             strValBackup1 = newStr;
@@ -362,7 +356,7 @@ public class BleConnector {
             String strCode = relayCode.getCode();
 
             if (strCode.length() == 4) {
-                strCode = "0" + 0 + strCode;
+                strCode = "00" + strCode;
             } else {
                 strCode = "0" + strCode;
             }
@@ -370,7 +364,7 @@ public class BleConnector {
             int index = (relayCode.getRank() - 40) * 6;
 
             String before = strValBackup2.substring(0, index);
-            String after = strValBackup2.substring(index + 6, (strValBackup2).length());
+            String after = strValBackup2.substring(index + 6, strValBackup2.length());
             String newStr = before + strCode + after;
 
             strValBackup2 = newStr;
@@ -392,7 +386,7 @@ public class BleConnector {
             String strCode = relayCode.getCode();
 
             if (strCode.length() == 4) {
-                strCode = "0" + 0 + strCode;
+                strCode = "00" + strCode;
             } else {
                 strCode = "0" + strCode;
             }
@@ -400,7 +394,7 @@ public class BleConnector {
             int index = (relayCode.getRank() - 60) * 6;
 
             String before = strValBackup3.substring(0, index);
-            String after = strValBackup3.substring(index + 6, (strValBackup3).length());
+            String after = strValBackup3.substring(index + 6, strValBackup3.length());
             String newStr = before + strCode + after;
 
             strValBackup3 = newStr;
@@ -421,7 +415,7 @@ public class BleConnector {
             String strCode = relayCode.getCode();
 
             if (strCode.length() == 4) {
-                strCode = "0" + 0 + strCode;
+                strCode = "00" + strCode;
             } else {
                 strCode = "0" + strCode;
             }
@@ -429,7 +423,7 @@ public class BleConnector {
             int index = (relayCode.getRank() - 80) * 6;
 
             String before = strValBackup4.substring(0, index);
-            String after = strValBackup4.substring(index + 6, (strValBackup4).length());
+            String after = strValBackup4.substring(index + 6, strValBackup4.length());
             String newStr = before + strCode + after;
 
             strValBackup4 = newStr;
@@ -549,7 +543,7 @@ public class BleConnector {
             int index = relayCode.getRank() * 6;
 
             String before = strValBackup1.substring(0, index);
-            String after = strValBackup1.substring(index + 6, (strValBackup1).length());
+            String after = strValBackup1.substring(index + 6, strValBackup1.length());
             String newStr = (before + strCode + after).toLowerCase();
 
             strValBackup1 = newStr;
@@ -573,7 +567,7 @@ public class BleConnector {
             int index = (relayCode.getRank() - 40) * 6;
 
             String before = strValBackup2.substring(0, index);
-            String after = strValBackup2.substring(index + 6, (strValBackup2).length());
+            String after = strValBackup2.substring(index + 6, strValBackup2.length());
             String newStr = before + strCode + after;
 
             strValBackup2 = newStr;
@@ -596,7 +590,7 @@ public class BleConnector {
             int index = (relayCode.getRank() - 60) * 6;
 
             String before = strValBackup3.substring(0, index);
-            String after = strValBackup3.substring(index + 6, (strValBackup3).length());
+            String after = strValBackup3.substring(index + 6, strValBackup3.length());
             String newStr = before + strCode + after;
 
             strValBackup3 = newStr;
@@ -619,7 +613,7 @@ public class BleConnector {
             int index = (relayCode.getRank() - 80) * 6;
 
             String before = strValBackup4.substring(0, index);
-            String after = strValBackup4.substring(index + 6, (strValBackup4).length());
+            String after = strValBackup4.substring(index + 6, strValBackup4.length());
             String newStr = before + strCode + after;
 
             strValBackup4 = newStr;
@@ -708,7 +702,7 @@ public class BleConnector {
         int i = 0;
 
         // one byte per digit of the master code
-        final byte[] byteArray = new byte[(int) (5)];
+        final byte[] byteArray = new byte[5];
         // The master code must have at most 5 characters, each a single hex digit. A longer code
         // would index past the 5-byte array.
         for (String value : result) {
@@ -2324,16 +2318,15 @@ public class BleConnector {
                 }
             }
 
-            // Each call creates a new Timer thread and writes after 200 ms, which matches
-            // WRITE_TIME. Chained writes issued from inside a callback are spaced this way rather
-            // than sent immediately.
+            // Each call creates a new Timer thread and writes after WRITE_TIME ms. Chained writes
+            // issued from inside a callback are spaced this way rather than sent immediately.
             private void delayedWriteChar(BluetoothGatt gatt2write, BluetoothGattCharacteristic char2write) {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         gatt2write.writeCharacteristic(char2write);
                     }
-                }, 200L);
+                }, WRITE_TIME);
             }
         };
     }

@@ -873,7 +873,7 @@ public class FileConnector {
                         (byte) Integer.parseInt(tempoConf.get(3))};
                 String tempoHex = new String();
                 for (int i = 0; i < tempos.length; i++) {
-                    tempoHex = tempoHex + String.format("%02X", Integer.valueOf(tempos[i] & 0xff));
+                    tempoHex = tempoHex + String.format("%02X", tempos[i] & 0xff);
                 }
                 toShare.add(tempoHex);
             } else {
@@ -973,7 +973,7 @@ public class FileConnector {
 
                 Hashtable<String, String> relatLabelsInverted = new Hashtable<String, String>();
                 for(Integer key : relayLabels.keySet()){
-                    int rank = (int) key;
+                    int rank = key;
                     relatLabelsInverted.put(""+rank, relayLabels.get(rank));
                 }
                 toShare.add(new JSONObject(relatLabelsInverted).toString());
@@ -1156,8 +1156,6 @@ public class FileConnector {
 
     public boolean getConnectedBoxISFirstauth(String reference)
     {
-        FileInputStream fin;
-        ObjectInputStream ois;
         String directory = this.getConnectedBoxDir(mContext);
         String filePath = directory + "/" + "Box-" + reference + "/" + Constants.MASTERCODE_FILE;
 
@@ -1636,7 +1634,7 @@ public class FileConnector {
 
                 Hashtable<String, String> relatLabelsInverted = new Hashtable<String, String>();
                 for(Integer key : relayLabels.keySet()){
-                    int rank = (int) key;
+                    int rank = key;
                     relatLabelsInverted.put(""+rank, relayLabels.get(rank));
                 }
                 toShare.add(new JSONObject(relatLabelsInverted).toString());
@@ -3055,23 +3053,20 @@ public class FileConnector {
                     String codeV = "0";if (nbTerms.equals("04")) codeV = "0" + codeV;
                     codeV = codeV + code.getCode();
                     int start = (code.getRank()-40)*6;
-                    String tempo2 = device.get(1).substring(0,start) + codeV + device.get(1).substring(start + 6, device.get(1).length());
                     relayCodes.add(device.get(0));
-                    relayCodes.add(tempo2);
+                    relayCodes.add(device.get(1).substring(0,start) + codeV + device.get(1).substring(start + 6, device.get(1).length()));
                 }
                 if (code.getRank() >= 60 && code.getRank() < 80) {
                     String codeV = "0";if (nbTerms.equals("04")) codeV = "0" + codeV;
                     codeV = codeV + code.getCode();
                     int start = (code.getRank()-60)*6;
-                    String tempo2 = device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length());
-                    relayCodes.add(tempo2);
+                    relayCodes.add(device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length()));
                 }
                 if (code.getRank() >= 80 && code.getRank() < 120) {
                     String codeV = "0";if (nbTerms.equals("04")) codeV = "0" + codeV;
                     codeV = codeV + code.getCode();
                     int start = (code.getRank()-80)*6;
-                    String tempo2 = device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length());
-                    relayCodes.add(tempo2);
+                    relayCodes.add(device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length()));
                 }
             }
             // write to file
@@ -3199,21 +3194,18 @@ public class FileConnector {
                     String codeV = "000000";
 
                     int start = (code.getRank()-40)*6;
-                    String tempo2 = device.get(1).substring(0,start) + codeV + device.get(1).substring(start + 6, device.get(1).length());
                     infoRelay.add(device.get(0));
-                    infoRelay.add(tempo2);
+                    infoRelay.add(device.get(1).substring(0,start) + codeV + device.get(1).substring(start + 6, device.get(1).length()));
                 }
                 if (code.getRank() >= 60 && code.getRank() < 80) {
                     String codeV = "000000";
                     int start = (code.getRank()-60)*6;
-                    String tempo2 = device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length());
-                    infoRelay.add(tempo2);
+                    infoRelay.add(device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length()));
                 }
                 if (code.getRank() >= 80 && code.getRank() < 120) {
                     String codeV = "000000";
                     int start = (code.getRank()-80)*6;
-                    String tempo2 = device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length());
-                    infoRelay.add(tempo2);
+                    infoRelay.add(device.get(0).substring(0,start) + codeV + device.get(0).substring(start + 6, device.get(0).length()));
                 }
             }
 
@@ -3678,7 +3670,6 @@ public class FileConnector {
             filei.close();
 
             byte[] raw2 = cipher.doFinal(bytes);
-            String encrypt = new String(raw2);
 
             return Base64.encodeToString(raw2, Base64.DEFAULT);
         } catch (Exception e) {
@@ -3731,8 +3722,7 @@ public class FileConnector {
             filei.read(raw2);
 
             byte[] raw3 = cipher.doFinal(raw2);
-            String decrypt = new String(raw3);
-            return decrypt;
+            return new String(raw3);
         }catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
         }
@@ -3802,8 +3792,7 @@ public class FileConnector {
         }
 
         // "RECREATE" THE NEW BITMAP
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
 
 }
