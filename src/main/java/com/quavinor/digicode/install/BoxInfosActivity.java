@@ -19,7 +19,7 @@ import com.quavinor.digicode.install.data.FileConnector;
  */
 public class BoxInfosActivity extends BoxCommon {
 
-	private final String LOG_TAG = "AppInfosActivity";
+	private final String LOG_TAG = "BoxInfosActivity";
 
 	BoxInformation boxInfos = new BoxInformation();
 

@@ -27,10 +27,7 @@ import com.quavinor.digicode.install.data.Tempo;
  */
 public class BoxTemposActivity extends BoxCommon {
 
-	/**
-	 * The tag does not match this class name; search logs for "AppInfosActivity".
-	 */
-	private final String LOG_TAG = "AppInfosActivity";
+	private final String LOG_TAG = "BoxTemposActivity";
 	
 	EditText etRelay1;
 	EditText etRelay2;
