@@ -687,7 +687,7 @@ public class BleConnector {
 
         }
 
-        final short[] sliderValues = new short[5];
+        final short[] digitValues = new short[5];
 
         String[] result2;
         ArrayList<String> result = new ArrayList<>();
@@ -708,14 +708,14 @@ public class BleConnector {
         for (String value : result) {
             final String strValue = "0" + value;
 
-            sliderValues[i] = Short.parseShort(strValue, 16);
+            digitValues[i] = Short.parseShort(strValue, 16);
             byteArray[i] = (byte) Integer.parseInt(strValue, 16);
 
             i++;
         }
 
         for (int j = 0; j < 6; j += 2) {
-            byteArray[j] = (byte) sliderValues[j];
+            byteArray[j] = (byte) digitValues[j];
         }
 
         gattCharacteristic.setValue(byteArray);
