@@ -587,23 +587,7 @@ public class BoxMenuActivity extends BoxCommon {
 
 		if(new FileConnector(this).saveDisconnetedBoxSettings(settings)== true) {
 			// Ok
-			runOnUiThread(new Runnable() {
-			    public void run() {
-			    	if( pbLoader != null )
-			    		pbLoader.setVisibility(View.GONE);
-			    	
-			    	new AlertDialog.Builder(BoxMenuActivity.this)
-					.setTitle("")
-					.setMessage(getApplicationContext().getResources().getString(R.string.configuration_correctly_imported))
-					.setPositiveButton(getApplicationContext().getResources().getString(R.string.ok2), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButton) {
-							dialog.cancel();
-						}
-					})
-					.create()
-					.show();
-			    }
-			});
+			importShowDialog(R.string.configuration_correctly_imported);
 		} else {
 			importShowErrorDialog();
 			return;
@@ -628,6 +612,14 @@ public class BoxMenuActivity extends BoxCommon {
 	 * ImportTask cancelled starts again.
 	 */
 	public void importShowErrorDialog(){
+		importShowDialog(R.string.error);
+		restartTimer();
+	}
+
+	/**
+	 * Ends an import, on the UI thread: the loader is hidden and the message is shown with OK.
+	 */
+	private void importShowDialog(final int messageId){
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if( pbLoader != null )
@@ -635,7 +627,7 @@ public class BoxMenuActivity extends BoxCommon {
 
 				new AlertDialog.Builder(BoxMenuActivity.this)
 				.setTitle("")
-				.setMessage(getApplicationContext().getResources().getString(R.string.error))
+				.setMessage(getApplicationContext().getResources().getString(messageId))
 				.setPositiveButton(getApplicationContext().getResources().getString(R.string.ok2), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();
@@ -645,7 +637,6 @@ public class BoxMenuActivity extends BoxCommon {
 				.show();
 			}
 		});
-		restartTimer();
 	}
 	
 	
